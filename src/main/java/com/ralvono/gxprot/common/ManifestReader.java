@@ -1,0 +1,35 @@
+package com.ralvono.gxprot.common;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+public class ManifestReader 
+{
+	private static Attributes attributes = null;
+	
+	public static String getManifestAttribute(String attribute)
+	{
+		if (attributes == null)
+		{
+			URLClassLoader cl = (URLClassLoader) (ManifestReader.class.getClassLoader()); 
+			
+			try
+			{
+				URL url = cl.findResource("META-INF/MANIFEST.MF");
+				Manifest manifest = new Manifest(url.openStream()); 
+			    attributes = manifest.getMainAttributes();		   
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		if (attributes != null)
+			return attributes.getValue(attribute);
+		else
+			return "Key <" + attribute + "> not found";
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralvono.gxprot.common;
+
+public enum ServerType 
+{
+	java, // Default
+	win
+}
