@@ -1,6 +1,6 @@
 package com.ralvono.gxprot.client;
 
-import com.ralvono.gxprot.common.i18n.Messages;
+import com.ralvono.gxprot.client.resources.Messages;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -171,7 +171,7 @@ public class DcomProtectionClient implements ServerApi {
         if (runLicenseCode == 0) {
             result.setAuthorization(LicenseInfo.AuthorizationStatus.AUTHORIZED);
         } else if (runLicenseCode == 12) {
-            throw new ClientException("getLicenseData", Messages.getString("GXProtDcom.Error.ReadingData"));
+            throw new ClientException("getLicenseData", Messages.getMessage("GXProtDcom.Error.ReadingData"));
         } else if (runLicenseCode == 9) {
             result.setAuthorization(LicenseInfo.AuthorizationStatus.UNINSTALLED);
         } else if (runLicenseCode == 43) {
@@ -214,9 +214,9 @@ public class DcomProtectionClient implements ServerApi {
                 result.setLicenseMode(LicenseInfo.LicenseMode.CORPORATIVE);
             }
             // The extra round trip to the nomination interface happens only for nominated
-            // licenses. For other modes the run count is never set here.
+            // licenses. For other modes the user count is never set here.
             if (result.getLicenseMode() == LicenseInfo.LicenseMode.NOMINATED) {
-                result.setRunCount(getUserCount(level, subLevel));
+                result.setUserCount(getUserCount(level, subLevel));
             }
             result.setGracePeriodDays(((JIUnsignedShort) jiRun.getMember(1)).getValue().shortValue());
             result.setUsersInUse(((JIUnsignedShort) jiRun.getMember(2)).getValue().shortValue());
@@ -236,7 +236,7 @@ public class DcomProtectionClient implements ServerApi {
     }
 
     @Override // com.ralvono.gxprot.client.ServerApi
-    public String getProductName(int level, int subLevel) throws ClientException {
+    public String getLicenseStatus(int level, int subLevel) throws ClientException {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
@@ -569,7 +569,7 @@ public class DcomProtectionClient implements ServerApi {
      */
     private void ensureConnected() {
         if (this.serverObject == null) {
-            throw new IllegalStateException(Messages.getString("GXProtClient.Exception.ConnectionNeeded"));
+            throw new IllegalStateException(Messages.getMessage("GXProtClient.Exception.ConnectionNeeded"));
         }
     }
 

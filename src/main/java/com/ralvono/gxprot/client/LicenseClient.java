@@ -305,7 +305,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_REMOVE:" + Data);
+			sendCommand("LICENSE_USERS_EXIST:" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
@@ -319,13 +319,19 @@ public class LicenseClient implements ServerApi
 	public String installLicenseWithUsers(int AppId, int LicId, String[] users)
 			throws ClientException
 	{
-		return null;
+		String Reply = "";
+		for (int i = 0; i < users.length; i++)
+			Reply = removeLicenseUser(AppId, LicId, users[i]);
+		return Reply;
 	}
 
 	public String requestLicenseWithUsers(int AppId, int LicId, String[] users)
 			throws ClientException
 	{
-		return null;
+		String Reply = "";
+		for (int i = 0; i < users.length; i++)
+			Reply = uninstallLicense(AppId, LicId, users[i]);
+		return Reply;
 	}
 
 	public String getLicenseStatus(int AppId, int LicId)
@@ -342,7 +348,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_REMOVE:" + Data);
+			sendCommand("LICENSE_USERS_LIST:" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
@@ -350,6 +356,8 @@ public class LicenseClient implements ServerApi
 			throw new ClientException("listNominatedUsers", e.getLocalizedMessage());
 		}
 		checkError("listNominatedUsers", Reply);
+		if (Reply.equals(""))
+			return new String[0];
 		return Reply.split(":");
 	}
 

@@ -13,11 +13,11 @@ public class ManifestReader
 	{
 		if (attributes == null)
 		{
-			URLClassLoader cl = (URLClassLoader) (ManifestReader.class.getClassLoader()); 
+			ClassLoader cl = ManifestReader.class.getClassLoader(); 
 			
 			try
 			{
-				URL url = cl.findResource("META-INF/MANIFEST.MF");
+				URL url = (cl instanceof URLClassLoader) ? ((URLClassLoader) cl).findResource("META-INF/MANIFEST.MF") : cl.getResource("META-INF/MANIFEST.MF");
 				Manifest manifest = new Manifest(url.openStream()); 
 			    attributes = manifest.getMainAttributes();		   
 			}
