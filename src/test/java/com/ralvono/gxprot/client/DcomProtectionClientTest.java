@@ -1,6 +1,7 @@
 package com.ralvono.gxprot.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ public class DcomProtectionClientTest
 		catch (IllegalStateException e)
 		{
 			assertEquals(Messages.getMessage("GXProtClient.Exception.ConnectionNeeded"), e.getMessage());
+			assertFalse(e.getMessage(), e.getMessage().startsWith("!"));
 		}
 	}
 
