@@ -7,7 +7,7 @@ import java.security.Key;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-// AES on single 16-byte blocks, as CipherUtil pads and chains them
+// AES on single 16-byte blocks: CipherUtil pads the data and turns it block by block
 public final class BlockCipher
 {
 	public static Object makeKey(byte[] key) throws InvalidKeyException
