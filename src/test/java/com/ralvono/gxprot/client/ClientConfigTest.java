@@ -2,8 +2,8 @@ package com.ralvono.gxprot.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ralvono.gxprot.common.ServerType;
 
@@ -61,15 +61,8 @@ public class ClientConfigTest implements InitialContextFactory
 				{ "server.name", "x", "server.name" } };
 		for (String[] property : refused)
 		{
-			try
-			{
-				config.setProperty(property[0], property[1]);
-				fail(property[0]);
-			}
-			catch (IllegalArgumentException e)
-			{
-				assertTrue(e.getMessage(), e.getMessage().contains(property[2]) && !e.getMessage().startsWith("!"));
-			}
+			String message = assertThrows(IllegalArgumentException.class, () -> config.setProperty(property[0], property[1])).getMessage();
+			assertTrue(message, message.contains(property[2]) && !message.startsWith("!"));
 		}
 	}
 
@@ -109,14 +102,7 @@ public class ClientConfigTest implements InitialContextFactory
 		assertEquals("DOM", config.getUserDomain());
 		assertEquals("alice", config.getUserId());
 		assertEquals("secret", config.getUserPassword());
-		try
-		{
-			config.save();
-			fail();
-		}
-		catch (ClientException e)
-		{
-		}
+		assertThrows(ClientException.class, config::save);
 	}
 
 	@Override

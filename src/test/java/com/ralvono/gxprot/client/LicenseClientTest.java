@@ -3,8 +3,8 @@ package com.ralvono.gxprot.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import licserver.StandInLicenseServer;
 
@@ -35,24 +35,6 @@ public class LicenseClientTest
 		standIn.close();
 	}
 
-	private static void assertRefused(String error, ClientCall call)
-	{
-		try
-		{
-			call.run();
-			fail(error);
-		}
-		catch (ClientException e)
-		{
-			assertEquals(error, e.getMessage());
-		}
-	}
-
-	private interface ClientCall
-	{
-		void run() throws ClientException;
-	}
-
 	@Test
 	public void serverVersionAndLicences() throws ClientException
 	{
@@ -68,9 +50,9 @@ public class LicenseClientTest
 	public void licenceLifecycle() throws ClientException
 	{
 		assertEquals(32, client.getLicenseData(1, 1).length());
-		assertRefused("INVALID_KEY", () -> client.addLicenseUser(1, 1, "0123-4567"));
-		assertRefused("LICENSE_NOT_INSTALLED", () -> client.getLicenseUser(1, 1, 77));
-		assertRefused("LICENSE_NOT_FOUND", () -> client.getLicenseData(9, 9));
+		assertEquals("INVALID_KEY", assertThrows(ClientException.class, () -> client.addLicenseUser(1, 1, "0123-4567")).getMessage());
+		assertEquals("LICENSE_NOT_INSTALLED", assertThrows(ClientException.class, () -> client.getLicenseUser(1, 1, 77)).getMessage());
+		assertEquals("LICENSE_NOT_FOUND", assertThrows(ClientException.class, () -> client.getLicenseData(9, 9)).getMessage());
 	}
 
 	@Test
