@@ -18,7 +18,13 @@ public class LicenseStatus
 		server.connect(config);
 		System.out.println("Server " + config.getServerHost() + ":" + config.getServerPort() + ", version " + server.getServerVersion());
 
-		for (LicenseEntry licence : server.listLicenses())
+		LicenseEntry[] licences = server.listLicenses();
+		if (licences == null)
+		{
+			System.out.println("The server holds no licences");
+			licences = new LicenseEntry[0];
+		}
+		for (LicenseEntry licence : licences)
 		{
 			LicenseInfo info = server.getLicenseInfo(licence.getId(), licence.getCount());
 			System.out.printf("Licence %d.%d: %s, mode %s, expires %tF, nominated users: %s%n", licence.getId(), licence.getCount(),
