@@ -138,7 +138,7 @@ public class ClientConfig
 		{
 			if (value.equalsIgnoreCase(ServerType.win.toString()))
 				setServerType(ServerType.win);
-			else if (value.equals(ServerType.java.toString()))
+			else if (value.equalsIgnoreCase(ServerType.java.toString()))
 				setServerType(ServerType.java);
 			else
 				throw new IllegalArgumentException(String.format(Messages.getMessage("GXProtClientProperties.InvalidServerType"), value, ServerType.java.toString(), ServerType.win.toString()));
@@ -173,11 +173,11 @@ public class ClientConfig
 					if(host!=null) 
 					{
 						this.properties = new Properties();
-						embedded = true;
 						setServerHost(host);
 						setUserDomain((String) env.lookup(PROPERTY_PREFIX + USER_DOMAIN_KEY));
 						setUserId((String) env.lookup(PROPERTY_PREFIX + USER_ID_KEY));						
 						setUserPassword((String) env.lookup(PROPERTY_PREFIX + USER_PWD_KEY));
+						embedded = true;
 						return;
 					}
 				}
@@ -209,7 +209,10 @@ public class ClientConfig
 			this.properties = new Properties();
 			
 			if (propertiesFile.exists())
-				this.properties.load(new FileInputStream(propertiesFile));
+				try (FileInputStream fis = new FileInputStream(propertiesFile))
+				{
+					this.properties.load(fis);
+				}
 		}
 		else
 			throw new ClientException(Messages.getMessage("GXProtClientProperties.InvalidPropertiesPath"));
@@ -224,9 +227,10 @@ public class ClientConfig
 		if (!configFileDir.exists())
 			configFileDir.mkdirs();
 		
-		FileOutputStream fos = new FileOutputStream(propertiesPath);
-		properties.store(fos,"");
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(propertiesPath))
+		{
+			properties.store(fos,"");
+		}
 	}
 	
 	public String getPropertiesPath()
@@ -271,6 +275,9 @@ public class ClientConfig
 		    		continue;
 		    	props.setProperty(line.substring(0, eqpos), line.substring(eqpos + 1));
 		    }
+		    reader.close();
+		    p.waitFor();
+		    p.destroy();
 		} 
 		catch (Exception e) {
 		}

@@ -1,5 +1,6 @@
 package com.ralvono.gxprot.common;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.jar.Attributes;
@@ -18,8 +19,11 @@ public class ManifestReader
 			try
 			{
 				URL url = (cl instanceof URLClassLoader) ? ((URLClassLoader) cl).findResource("META-INF/MANIFEST.MF") : cl.getResource("META-INF/MANIFEST.MF");
-				Manifest manifest = new Manifest(url.openStream()); 
-			    attributes = manifest.getMainAttributes();		   
+				try (InputStream in = url.openStream())
+				{
+					Manifest manifest = new Manifest(in); 
+				    attributes = manifest.getMainAttributes();		   
+				}
 			}
 			catch (Exception e)
 			{
