@@ -299,7 +299,7 @@ public class DcomProtectionClient implements ServerApi {
     }
 
     @Override // com.ralvono.gxprot.client.ServerApi
-    public String addLicenseUser(int level, int subLevel, String userName) throws ClientException {
+    public String addLicenseUser(int level, int subLevel, String key) throws ClientException {
         // fetchSiteCode checks the connection first, so this method needs no check of its own. The
         // site code it returns is passed straight back to the site interface as the first
         // argument.
@@ -307,7 +307,7 @@ public class DcomProtectionClient implements ServerApi {
         try {
             JICallBuilder caller = new JICallBuilder(true);
             caller.addInParamAsString(oldSiteId, 1);
-            caller.addInParamAsString(userName, 1);
+            caller.addInParamAsString(key, 1);
             caller.addOutParamAsType(Integer.class, 0);
             caller.setOpnum(3);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid));

@@ -44,16 +44,13 @@ public class LicenseClient implements ServerApi
 	public void disconnect()
 			throws ClientException
 	{
-		String token = "localhost";
-		setToken(token);
+		setToken("localhost");
 	}
 
-	public void setToken(String token)
+	public void setToken(String host)
 			throws ClientException
 	{
-		String host = token;
-		int port = 15531;
-		requestLicense(host, port);
+		requestLicense(host, 15531);
 	}
 
 	public void requestLicense(String host, int port)
@@ -80,7 +77,7 @@ public class LicenseClient implements ServerApi
 		}
 	}
 
-	public void installLicense(String host, int port, int timeOut, String token, String userEmail, String paymentGateway)
+	public void installLicense(String host, int port, int timeOut, String userDomain, String userId, String userPassword)
 			throws ClientException
 	{
 		setLicenseUsers(host, port, timeOut);
@@ -206,10 +203,10 @@ public class LicenseClient implements ServerApi
 		return LicenseData;
 	}
 
-	public String addLicenseUser(int appId, int nroLic, String userData)
+	public String addLicenseUser(int appId, int nroLic, String key)
 			throws ClientException
 	{
-		String Data = Integer.toString(appId) + ':' + Integer.toString(nroLic) + ':' + userData;
+		String Data = Integer.toString(appId) + ':' + Integer.toString(nroLic) + ':' + key;
 		String Result = "";
 		try
 		{

@@ -5,23 +5,23 @@ public interface ServerApi
 	void connect(ClientConfig config) throws ClientException;
 	void disconnect() throws ClientException;
 	
-	void setToken(String token) throws ClientException;
-	void requestLicense(String domain, int serverType) throws ClientException;
-	void setLicenseUsers(String users, int licenseType, int serverType) throws ClientException;
-	void installLicense(String domain, int licenseType, int serverType, String key1, String key2, String key3) throws ClientException;
+	void setToken(String host) throws ClientException;
+	void requestLicense(String host, int port) throws ClientException;
+	void setLicenseUsers(String host, int port, int timeout) throws ClientException;
+	void installLicense(String host, int port, int timeout, String domain, String userId, String password) throws ClientException;
 	void runLicense() throws ClientException;
 
 	String getServerVersion() throws ClientException;
 	LicenseEntry[] listLicenses() throws ClientException;
-	String getLicenseData(int licenseType, int licenseCount) throws ClientException;
-	String addLicenseUser(int licenseType, int licenseCount, String domain) throws ClientException;
-	String getLicenseUser(int licenseType, int licenseCount, int userIndex) throws ClientException;
-	String getLicenseStatus(int licenseType, int licenseCount) throws ClientException;
-	LicenseInfo getLicenseInfo(int licenseType, int licenseCount) throws ClientException;
-	String removeLicenseUser(int licenseType, int licenseCount, String domain) throws ClientException;
-	String installLicenseWithUsers(int licenseType, int licenseCount, String[] users) throws ClientException;
-	String uninstallLicense(int licenseType, int licenseCount, String key) throws ClientException;
-	String requestLicenseWithUsers(int licenseType, int licenseCount, String[] users) throws ClientException;
-	boolean licenseUserExists(int licenseType, int licenseCount, String domain) throws ClientException;
-	String[] listLicenseUsers(int licenseType, int licenseCount) throws ClientException;
+	String getLicenseData(int licenseType, int licenseNumber) throws ClientException;
+	String addLicenseUser(int licenseType, int licenseNumber, String key) throws ClientException;
+	String getLicenseUser(int licenseType, int licenseNumber, int userIndex) throws ClientException;
+	String getLicenseStatus(int licenseType, int licenseNumber) throws ClientException;
+	LicenseInfo getLicenseInfo(int licenseType, int licenseNumber) throws ClientException;
+	String removeLicenseUser(int licenseType, int licenseNumber, String userName) throws ClientException;
+	String installLicenseWithUsers(int licenseType, int licenseNumber, String[] users) throws ClientException;
+	String uninstallLicense(int licenseType, int licenseNumber, String userName) throws ClientException;
+	String requestLicenseWithUsers(int licenseType, int licenseNumber, String[] users) throws ClientException;
+	boolean licenseUserExists(int licenseType, int licenseNumber, String userName) throws ClientException;
+	String[] listLicenseUsers(int licenseType, int licenseNumber) throws ClientException;
 }
