@@ -2,6 +2,7 @@ package com.ralvono.gxprot.client;
 
 import com.ralvono.gxprot.common.CipherUtil;
 import com.ralvono.gxprot.common.ErrorCode;
+import com.ralvono.gxprot.common.ServerCommands;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -69,7 +70,7 @@ public class LicenseClient implements ServerApi
 			this.output = new DataOutputStream(this.socket.getOutputStream());
 			this.input = new DataInputStream(this.socket.getInputStream());
 			this.socket.setSoTimeout(timeOut);
-			sendCommand("SET_TOKEN:" + this.token);
+			sendCommand(ServerCommands.CMD_SET_TOKEN + ":" + this.token);
 		}
 		catch (Exception e)
 		{
@@ -147,7 +148,7 @@ public class LicenseClient implements ServerApi
 		String serverVersion = "";
 		try
 		{
-			sendCommand("GXPROTSRV_VERSION");
+			sendCommand(ServerCommands.SERVER_VERSION);
 			serverVersion = readResponse();
 		}
 		catch (Exception e)
@@ -160,21 +161,21 @@ public class LicenseClient implements ServerApi
 	public LicenseEntry[] listLicenses()
 			throws ClientException
 	{
-		LicenseEntry[] licensences = null;
+		LicenseEntry[] licenses = null;
 		try
 		{
-			sendCommand("GXPROTSRV_LICENSES_LIST");
+			sendCommand(ServerCommands.LICENSES_LIST);
 			String validLicenseList = readResponse();
 			if (!validLicenseList.equals(""))
 			{
-				String[] licensentStrings = validLicenseList.split(":");
-				licensences = new LicenseEntry[licensentStrings.length];
-				for (int i = 0; i < licensentStrings.length; i++)
+				String[] licenseStrings = validLicenseList.split(":");
+				licenses = new LicenseEntry[licenseStrings.length];
+				for (int i = 0; i < licenseStrings.length; i++)
 				{
-					String[] licensentParts = licensentStrings[i].split("[.]");
-					int appId = Integer.parseInt(licensentParts[0]);
-					int licenseId = Integer.parseInt(licensentParts[1]);
-					licensences[i] = new LicenseEntry(appId, licenseId);
+					String[] licenseParts = licenseStrings[i].split("[.]");
+					int appId = Integer.parseInt(licenseParts[0]);
+					int licenseId = Integer.parseInt(licenseParts[1]);
+					licenses[i] = new LicenseEntry(appId, licenseId);
 				}
 			}
 		}
@@ -182,7 +183,7 @@ public class LicenseClient implements ServerApi
 		{
 			throw new ClientException("getLicensesList", e.getLocalizedMessage(), e);
 		}
-		return licensences;
+		return licenses;
 	}
 
 	public String getLicenseData(int appId, int nroLic)
@@ -192,7 +193,7 @@ public class LicenseClient implements ServerApi
 		String LicenseData = "";
 		try
 		{
-			sendCommand("LICENSE_REQUEST:" + APP_ID_LIC_ID);
+			sendCommand(ServerCommands.CMD_LICENSE_REQUEST + ":" + APP_ID_LIC_ID);
 			LicenseData = readResponse();
 		}
 		catch (Exception e)
@@ -210,7 +211,7 @@ public class LicenseClient implements ServerApi
 		String Result = "";
 		try
 		{
-			sendCommand("LICENSE_INSTALL:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_INSTALL + ":" + Data);
 			Result = readResponse();
 		}
 		catch (Exception e)
@@ -229,7 +230,7 @@ public class LicenseClient implements ServerApi
 		String Result = "";
 		try
 		{
-			sendCommand("LICENSE_UNINSTALL:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_UNINSTALL + ":" + Data);
 			Result = readResponse();
 		}
 		catch (Exception e)
@@ -247,7 +248,7 @@ public class LicenseClient implements ServerApi
 		String dataReply = "";
 		try
 		{
-			sendCommand("LICENSE_GET_DATA:" + APP_ID_LIC_ID);
+			sendCommand(ServerCommands.CMD_LICENSE_GET_DATA + ":" + APP_ID_LIC_ID);
 			dataReply = readResponse();
 		}
 		catch (Exception e)
@@ -265,7 +266,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_ADD:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_USERS_ADD + ":" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
@@ -283,7 +284,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_REMOVE:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_USERS_REMOVE + ":" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
@@ -302,7 +303,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_EXIST:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_USERS_EXIST + ":" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
@@ -345,7 +346,7 @@ public class LicenseClient implements ServerApi
 		String Reply = "";
 		try
 		{
-			sendCommand("LICENSE_USERS_LIST:" + Data);
+			sendCommand(ServerCommands.CMD_LICENSE_USERS_LIST + ":" + Data);
 			Reply = readResponse();
 		}
 		catch (Exception e)
