@@ -53,12 +53,12 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void disconnect() throws ClientException {
         setToken("localhost");
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void connect(ClientConfig props) throws ClientException {
         // A null config raises IllegalArgumentException rather than ClientException. The timeout
         // is always 0 on this path.
@@ -69,23 +69,23 @@ public class DcomProtectionClient implements ServerApi {
         throw new IllegalArgumentException("'props' argument cannot be null");
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void setToken(String serverHost) throws ClientException {
         // The port is fixed here; installLicense reports it only in its error message.
         requestLicense(serverHost, 15531);
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void requestLicense(String serverHost, int serverPort) throws ClientException {
         setLicenseUsers(serverHost, serverPort, 0);
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void setLicenseUsers(String serverHost, int serverPort, int timeout) throws ClientException {
         installLicense(serverHost, serverPort, timeout, null, null, null);
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void installLicense(String serverHost, int serverPort, int timeout, String userDomain, String userId, String userPassword) throws ClientException {
         try {
             if (userDomain == null || userDomain.trim().equals("")) {
@@ -108,7 +108,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public void runLicense() throws ClientException {
         try {
             this.serverObject.release();
@@ -118,7 +118,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public LicenseInfo getLicenseInfo(int level, int subLevel) throws ClientException {
         ensureConnected();
         JIStruct jiRes = null;
@@ -235,7 +235,7 @@ public class DcomProtectionClient implements ServerApi {
         return result;
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String getLicenseStatus(int level, int subLevel) throws ClientException {
         ensureConnected();
         try {
@@ -251,7 +251,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public LicenseEntry[] listLicenses() throws ClientException {
         ensureConnected();
         try {
@@ -284,7 +284,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String getServerVersion() throws ClientException {
         ensureConnected();
         try {
@@ -298,7 +298,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String addLicenseUser(int level, int subLevel, String key) throws ClientException {
         // fetchSiteCode checks the connection first, so this method needs no check of its own. The
         // site code it returns is passed straight back to the site interface as the first
@@ -324,7 +324,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public boolean licenseUserExists(int level, int subLevel, String userName) throws ClientException {
         ensureConnected();
         try {
@@ -350,7 +350,7 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String[] listLicenseUsers(int level, int subLevel) throws ClientException {
         ensureConnected();
         try {
@@ -377,12 +377,12 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String removeLicenseUser(int level, int subLevel, String userName) throws ClientException {
         return installLicenseWithUsers(level, subLevel, new String[]{userName});
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String installLicenseWithUsers(int level, int subLevel, String[] userArray) throws ClientException {
         ensureConnected();
         String[] currentUsers = listLicenseUsers(level, subLevel);
@@ -400,12 +400,12 @@ public class DcomProtectionClient implements ServerApi {
         return setUsers(level, subLevel, (String[]) users.toArray(new String[0]));
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String uninstallLicense(int level, int subLevel, String userName) throws ClientException {
         return requestLicenseWithUsers(level, subLevel, new String[]{userName});
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String requestLicenseWithUsers(int level, int subLevel, String[] userArray) throws ClientException {
         ensureConnected();
         String[] currentUsers = listLicenseUsers(level, subLevel);
@@ -427,12 +427,12 @@ public class DcomProtectionClient implements ServerApi {
         return "";
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String getLicenseData(int level, int subLevel) throws ClientException {
         return fetchSiteCode(level, subLevel);
     }
 
-    @Override // com.ralvono.gxprot.client.ServerApi
+    @Override
     public String getLicenseUser(int level, int subLevel, int userId) throws ClientException {
         ensureConnected();
         try {
