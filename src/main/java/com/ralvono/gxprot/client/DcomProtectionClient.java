@@ -15,6 +15,7 @@ import org.jinterop.dcom.core.JIArray;
 import org.jinterop.dcom.core.JICallBuilder;
 import org.jinterop.dcom.core.JIClsid;
 import org.jinterop.dcom.core.JIComServer;
+import org.jinterop.dcom.core.JIFlags;
 import org.jinterop.dcom.core.JIPointer;
 import org.jinterop.dcom.core.JISession;
 import org.jinterop.dcom.core.JIString;
@@ -240,9 +241,9 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), 256), 0);
-            caller.addOutParamAsObject(new JIString(1), 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(1);
             JIString res = (JIString) JIObjectFactory.narrowObject(this.serverObject.queryInterface(LicenseInterface.licenseClsid)).call(caller)[0];
             return res.getString();
@@ -258,10 +259,10 @@ public class DcomProtectionClient implements ServerApi {
             JIStruct jiLicense = new JIStruct();
             jiLicense.addMember(JIUnsignedByte.class);
             jiLicense.addMember(JIUnsignedByte.class);
-            jiLicense.addMember(new JIString(1));
+            jiLicense.addMember(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR));
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addOutParamAsType(JIUnsignedInteger.class, 0);
-            caller.addOutParamAsObject(new JIPointer(new JIArray(jiLicense, null, 1, true)), 0);
+            caller.addOutParamAsType(JIUnsignedInteger.class, JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIPointer(new JIArray(jiLicense, null, 1, true)), JIFlags.FLAG_NULL);
             caller.setOpnum(0);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(LicenseInterface.licenseClsid));
             Object[] results = licenseObject.call(caller);
@@ -289,7 +290,7 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addOutParamAsObject(new JIString(1), 0);
+            caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(8);
             JIString res = (JIString) JIObjectFactory.narrowObject(this.serverObject.queryInterface(LicenseInterface.licenseClsid)).call(caller)[0];
             return res.getString();
@@ -306,9 +307,9 @@ public class DcomProtectionClient implements ServerApi {
         String oldSiteId = fetchSiteCode(level, subLevel);
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsString(oldSiteId, 1);
-            caller.addInParamAsString(key, 1);
-            caller.addOutParamAsType(Integer.class, 0);
+            caller.addInParamAsString(oldSiteId, JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
+            caller.addInParamAsString(key, JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
+            caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
             caller.setOpnum(3);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid));
             Object[] results = licenseObject.call(caller);
@@ -329,10 +330,10 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), 256), 0);
-            caller.addInParamAsString(userName, 1);
-            caller.addInParamAsInt(1, 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsString(userName, JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
+            caller.addInParamAsInt(1, JIFlags.FLAG_NULL);
             caller.setOpnum(3);
             JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid)).call(caller);
             return true;
@@ -355,10 +356,10 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), 256), 0);
-            caller.addOutParamAsType(Integer.class, 0);
-            caller.addOutParamAsObject(new JIPointer(new JIArray(new JIString(1), null, 1, true)), 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIPointer(new JIArray(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), null, 1, true)), JIFlags.FLAG_NULL);
             caller.setOpnum(1);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
             Object[] results = licenseObject.call(caller);
@@ -437,11 +438,11 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), 256), 0);
-            caller.addInParamAsInt(userId, 0);
-            caller.addOutParamAsType(Integer.class, 0);
-            caller.addOutParamAsObject(new JIString(1), 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsInt(userId, JIFlags.FLAG_NULL);
+            caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(8);
             IJIComObject siteObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid));
             Object[] results = siteObject.call(caller);
@@ -468,13 +469,13 @@ public class DcomProtectionClient implements ServerApi {
             // parameters in this class.
             JIString[] jiUsers = new JIString[users.length];
             for (int i = 0; i < users.length; i++) {
-                jiUsers[i] = new JIString(users[i], 1);
+                jiUsers[i] = new JIString(users[i], JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
             }
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), 256), 0);
-            caller.addInParamAsInt(users.length, 0);
-            caller.addInParamAsArray(new JIArray(jiUsers, true), 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsInt(users.length, JIFlags.FLAG_NULL);
+            caller.addInParamAsArray(new JIArray(jiUsers, true), JIFlags.FLAG_NULL);
             caller.setOpnum(0);
             JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid)).call(caller);
             return "";
@@ -487,9 +488,9 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), 256), 0);
-            caller.addOutParamAsObject(new JIString(1), 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(0);
             JIString res = (JIString) JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid)).call(caller)[0];
             return res.getString();
@@ -502,8 +503,8 @@ public class DcomProtectionClient implements ServerApi {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsInt(ikeyResult, 0);
-            caller.addOutParamAsObject(new JIString(1), 0);
+            caller.addInParamAsInt(ikeyResult, JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(7);
             JIString res = (JIString) JIObjectFactory.narrowObject(this.serverObject.queryInterface(LicenseInterface.licenseClsid)).call(caller)[0];
             return res.getString();
@@ -521,10 +522,10 @@ public class DcomProtectionClient implements ServerApi {
         try {
             JIStruct jiRunLevel = new JIStruct();
             jiRunLevel.addMember(JIUnsignedByte.class);
-            jiRunLevel.addMember(new JIString(1));
+            jiRunLevel.addMember(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR));
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addOutParamAsType(JIUnsignedInteger.class, 0);
-            caller.addOutParamAsObject(new JIPointer(new JIArray(jiRunLevel, null, 1, true)), 0);
+            caller.addOutParamAsType(JIUnsignedInteger.class, JIFlags.FLAG_NULL);
+            caller.addOutParamAsObject(new JIPointer(new JIArray(jiRunLevel, null, 1, true)), JIFlags.FLAG_NULL);
             caller.setOpnum(2);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(LicenseInterface.licenseClsid));
             Object[] results = licenseObject.call(caller);
@@ -549,9 +550,9 @@ public class DcomProtectionClient implements ServerApi {
         int nominationCount;
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), 256), 0);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), 256), 0);
-            caller.addOutParamAsType(Integer.class, 0);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
             caller.setOpnum(2);
             IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
             Object[] results = licenseObject.call(caller);
