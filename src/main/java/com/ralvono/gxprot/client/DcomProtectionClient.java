@@ -311,8 +311,8 @@ public class DcomProtectionClient implements ServerApi {
             caller.addInParamAsString(key, JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
             caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
             caller.setOpnum(3);
-            IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid));
-            Object[] results = licenseObject.call(caller);
+            IJIComObject siteObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid));
+            Object[] results = siteObject.call(caller);
             int ikeyResult = ((Integer) results[0]).intValue();
             // A non-zero result is turned into the server's own error text. On success the server
             // is asked again for the text of code 0, and that text is returned.
@@ -344,7 +344,7 @@ public class DcomProtectionClient implements ServerApi {
             if (e.getErrorCode() == 1) {
                 return false;
             }
-            if (e.getErrorCode() == -2147467259) {
+            if (e.getErrorCode() == ResultCodes.RESULT_FAILURE) {
                 return false;
             }
             throw new ClientException("isNominatedUser", e.getLocalizedMessage(), e);
@@ -361,8 +361,8 @@ public class DcomProtectionClient implements ServerApi {
             caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
             caller.addOutParamAsObject(new JIPointer(new JIArray(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), null, 1, true)), JIFlags.FLAG_NULL);
             caller.setOpnum(1);
-            IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
-            Object[] results = licenseObject.call(caller);
+            IJIComObject nominationObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
+            Object[] results = nominationObject.call(caller);
             // The count here is a signed Integer. A negative value makes the array allocation
             // throw NegativeArraySizeException, which is not a JIException, so it is not wrapped.
             int count = ((Integer) results[0]).intValue();
@@ -398,7 +398,7 @@ public class DcomProtectionClient implements ServerApi {
         for (int i = 0; i < userArray.length; i++) {
             users.add(userArray[i]);
         }
-        return setUsers(level, subLevel, (String[]) users.toArray(new String[0]));
+        return setUsers(level, subLevel, users.toArray(new String[0]));
     }
 
     @Override
@@ -423,7 +423,7 @@ public class DcomProtectionClient implements ServerApi {
         // When no requested name was present, nothing is written to the server and the empty
         // string is returned.
         if (changed) {
-            return setUsers(level, subLevel, (String[]) users.toArray(new String[0]));
+            return setUsers(level, subLevel, users.toArray(new String[0]));
         }
         return "";
     }
@@ -462,7 +462,7 @@ public class DcomProtectionClient implements ServerApi {
      * The whole user list is sent, so the server's nomination list is replaced by exactly this
      * array. The count argument must equal the array length.
      */
-    private String setUsers(int logicalEntityCode, int physicalSerialNumber, String[] users) throws ClientException {
+    private String setUsers(int level, int subLevel, String[] users) throws ClientException {
         ensureConnected();
         try {
             // Each user name is wrapped with the same string flag used by the other string
@@ -472,8 +472,8 @@ public class DcomProtectionClient implements ServerApi {
                 jiUsers[i] = new JIString(users[i], JIFlags.FLAG_REPRESENTATION_STRING_BSTR);
             }
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
             caller.addInParamAsInt(users.length, JIFlags.FLAG_NULL);
             caller.addInParamAsArray(new JIArray(jiUsers, true), JIFlags.FLAG_NULL);
             caller.setOpnum(0);
@@ -484,12 +484,12 @@ public class DcomProtectionClient implements ServerApi {
         }
     }
 
-    private String fetchSiteCode(int logicalEntityCode, int physicalSerialNumber) throws ClientException {
+    private String fetchSiteCode(int level, int subLevel) throws ClientException {
         ensureConnected();
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
             caller.addOutParamAsObject(new JIString(JIFlags.FLAG_REPRESENTATION_STRING_BSTR), JIFlags.FLAG_NULL);
             caller.setOpnum(0);
             JIString res = (JIString) JIObjectFactory.narrowObject(this.serverObject.queryInterface(SiteInterface.siteClsid)).call(caller)[0];
@@ -517,7 +517,7 @@ public class DcomProtectionClient implements ServerApi {
      * Each run level code and its description is printed to standard output. The loop is bounded
      * by the returned count, as in listLicenses.
      */
-    private void printRunLevels2() throws ClientException {
+    private void printRunLevels() throws ClientException {
         ensureConnected();
         try {
             JIStruct jiRunLevel = new JIStruct();
@@ -546,19 +546,16 @@ public class DcomProtectionClient implements ServerApi {
      * This method performs no connection check of its own; its only caller, getLicenseInfo, has
      * already called ensureConnected.
      */
-    private int getUserCount(int logicalEntityCode, int physicalSerialNumber) throws ClientException {
-        int nominationCount;
+    private int getUserCount(int level, int subLevel) throws ClientException {
         try {
             JICallBuilder caller = new JICallBuilder(true);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) logicalEntityCode), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
-            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) physicalSerialNumber), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) level), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
+            caller.addInParamAsUnsigned(JIUnsignedFactory.getUnsigned(new Short((short) subLevel), JIFlags.FLAG_REPRESENTATION_UNSIGNED_BYTE), JIFlags.FLAG_NULL);
             caller.addOutParamAsType(Integer.class, JIFlags.FLAG_NULL);
             caller.setOpnum(2);
-            IJIComObject licenseObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
-            Object[] results = licenseObject.call(caller);
-            int ikeyResult = ((Integer) results[0]).intValue();
-            nominationCount = ikeyResult;
-            return nominationCount;
+            IJIComObject nominationObject = JIObjectFactory.narrowObject(this.serverObject.queryInterface(NominationInterface.nominationClsid));
+            Object[] results = nominationObject.call(caller);
+            return ((Integer) results[0]).intValue();
         } catch (JIException e) {
             throw new ClientException("GetUserCount", e.getLocalizedMessage(), e);
         }
@@ -575,8 +572,9 @@ public class DcomProtectionClient implements ServerApi {
     }
 
     /**
-     * The methods above compare result codes as literals, not through these constants, so changing
-     * a value here does not change their behaviour. RESULT_1_K and RESULT_1_T share the value 1.
+     * Apart from RESULT_FAILURE, the methods above compare result codes as literals, not through
+     * these constants, so changing another value here does not change their behaviour. RESULT_1_K
+     * and RESULT_1_T share the value 1.
      */
     private class ResultCodes {
         public static final int RESULT_FAILURE = -2147467259;
