@@ -102,13 +102,13 @@ public final class CipherUtil {
 	
 	public static byte[] blockDecrypt(byte[] data, Object key)
 	{
-		byte[] encryptedData = new byte[data.length];
+		byte[] decryptedData = new byte[data.length];
 		for(int i=0; i<data.length/16; i++)
 		{
 			byte[] temp = BlockCipher.decryptBlock(data, i*16, key);
-			System.arraycopy(temp, 0, encryptedData, i*16, 16);
+			System.arraycopy(temp, 0, decryptedData, i*16, 16);
 		}
-		return encryptedData;
+		return decryptedData;
 	}
 	
 	private static String trimTrailingSpaces(String data)
