@@ -645,7 +645,7 @@ public class DcomProtectionClient implements ServerApi {
          * Each NOMINATION_ constant matches an opnum passed to setOpnum on the nomination
          * interface, where the calls use the literals.
          */
-        public class NominationStatus {
+        public class NominationOperation {
             public static final int NOMINATION_0 = 0;
             public static final int NOMINATION_1 = 1;
             public static final int NOMINATION_2 = 2;
